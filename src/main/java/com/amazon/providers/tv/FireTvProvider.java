@@ -180,10 +180,11 @@ public class FireTvProvider extends ContentProvider {
                         String programId = null;
                         long startTime = 0;
                         long endTime = 0;
+                        ArrayList<Uri> keyedUris = new ArrayList<Uri>();
                         
-                        // The recording's program and times must be read before the delete,
-                        // because the row is gone afterwards and these values form the
-                        // notification URI.
+                        // The recordings' programs and times must be read before the delete,
+                        // because the rows are gone afterwards and these values form the
+                        // notification URIs.
                         if (isScheduledRecording) {
                             try {
                                 // Uses the same URI and selection as the delete, so it reads
@@ -203,12 +204,15 @@ public class FireTvProvider extends ContentProvider {
                                     int endTimeColumn = cursor.getColumnIndex("end_time_utc_millis");
                                     int programIdColumn = cursor.getColumnIndex("program_id");
                                     
-                                    // Only the last row's values survive this loop. If no row
-                                    // matches, programId stays null.
+                                    // Each row with a program id gives one keyed URI.
                                     while (cursor.moveToNext()) {
                                         startTime = cursor.getLong(startTimeColumn);
                                         endTime = cursor.getLong(endTimeColumn);
                                         programId = cursor.getString(programIdColumn);
+                                        if (!TextUtils.isEmpty(programId)) {
+                                            String path = UriHelper.concatenate(programId, String.valueOf(startTime), String.valueOf(endTime));
+                                            keyedUris.add(UriHelper.buildPathUri(AmazonTvContract.ScheduledRecording.CONTENT_URI, path));
+                                        }
                                     }
                                 } catch (Throwable throwable1) {
                                     throwable = throwable1;
@@ -240,20 +244,23 @@ public class FireTvProvider extends ContentProvider {
                         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
                         // groupBy holds the table name set by prepareQuery.
                         count = db.delete(builder.groupBy, builder.selection, builder.selectionArgs);
+                        // No notification is sent when nothing was deleted.
                         if (count > 0) {
-                            // Observers of scheduled recordings receive a URI whose path is built
-                            // from the program id and both times, not the request URI. For
-                            // example, program "p1" from 1000 to 2000 gives a path built from
-                            // "p1", "1000" and "2000".
-                            if (isScheduledRecording && !TextUtils.isEmpty(programId)) {
-                                String path = UriHelper.concatenate(programId, String.valueOf(startTime), String.valueOf(endTime));
-                                uri = UriHelper.buildPathUri(AmazonTvContract.ScheduledRecording.CONTENT_URI, path);
-                            } else if (isScheduledRecording) {
-                                Log.e(TAG, "ScheduledRecording uri path not created. programId is null");
+                            // Observers of scheduled recordings receive, for each deleted row, a
+                            // URI whose path is built from the program id and both times, not the
+                            // request URI. For example, program "p1" from 1000 to 2000 gives a
+                            // path built from "p1", "1000" and "2000".
+                            if (isScheduledRecording && !keyedUris.isEmpty()) {
+                                for (Uri keyedUri : keyedUris) {
+                                    this.notifyUriChanged(keyedUri);
+                                }
+                            } else {
+                                if (isScheduledRecording) {
+                                    Log.e(TAG, "ScheduledRecording uri path not created. programId is null");
+                                }
+                                
+                                this.notifyUriChanged(uri);
                             }
-                            
-                            // No notification is sent when nothing was deleted.
-                            this.notifyUriChanged(uri);
                             if (Log.isLoggable(TAG, Log.INFO)) {
                                 Log.i(TAG, "Successfully deleted URI :" + uri);
                             }

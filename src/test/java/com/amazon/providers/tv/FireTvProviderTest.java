@@ -154,13 +154,18 @@ public class FireTvProviderTest {
     @Test
     public void deleteNotifiesKeyedScheduledRecordingUri() {
         resolver.insert(SCHEDULED, scheduled("sr1", "p1", 1000));
+        resolver.insert(SCHEDULED, scheduled("sr2", "p2", 3000));
+        resolver.insert(SCHEDULED, scheduled("sr3", "p3", 5000));
         resolver.insert(RULES, rule("r1"));
         shadowOf(resolver).getNotifiedUris().clear();
 
         assertEquals(0, resolver.delete(SCHEDULED, "scheduled_recording_id=?", new String[]{"none"}));
         assertEquals(1, resolver.delete(Uri.withAppendedPath(SCHEDULED, "1"), null, null));
+        assertEquals(2, resolver.delete(SCHEDULED, null, null));
         assertEquals(1, resolver.delete(RULES, null, null));
-        assertEquals(List.of(Uri.withAppendedPath(SCHEDULED, "p110002000"), RULES), notified());
+        assertEquals(List.of(Uri.withAppendedPath(SCHEDULED, "p110002000"),
+                Uri.withAppendedPath(SCHEDULED, "p230004000"),
+                Uri.withAppendedPath(SCHEDULED, "p350006000"), RULES), notified());
         assertEquals(0, column(SCHEDULED, "_id").size());
     }
 
