@@ -242,8 +242,7 @@ public class FireTvProvider extends ContentProvider {
                         
                         SelectionBuilder builder = buildQuery(uri, selection, selectionArgs, code, table);
                         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-                        // groupBy holds the table name set by prepareQuery.
-                        count = db.delete(builder.groupBy, builder.selection, builder.selectionArgs);
+                        count = db.delete(builder.tableName, builder.selection, builder.selectionArgs);
                         // No notification is sent when nothing was deleted.
                         if (count > 0) {
                             // Observers of scheduled recordings receive, for each deleted row, a
@@ -369,8 +368,7 @@ public class FireTvProvider extends ContentProvider {
                     } else {
                         SelectionBuilder builder = buildQuery(uri, selection, selectionArgs, code, table);
                         SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-                        // groupBy carries the table name here, not a GROUP BY clause.
-                        q.setTables(builder.groupBy);
+                        q.setTables(builder.tableName);
                         // Requested columns must be keys of the table's projection map, or the
                         // query throws IllegalArgumentException.
                         q.setProjectionMap(table.projectionMap);
@@ -414,8 +412,7 @@ public class FireTvProvider extends ContentProvider {
                     } else {
                         SelectionBuilder builder = buildQuery(uri, selection, selectionArgs, code, table);
                         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-                        // groupBy is the table name, as in query.
-                        count = db.update(builder.groupBy, values, builder.selection, builder.selectionArgs);
+                        count = db.update(builder.tableName, values, builder.selection, builder.selectionArgs);
                         if (count > 0) {
                             Uri notificationUri = uri;
                             // A scheduled recording update notifies the request URI extended by

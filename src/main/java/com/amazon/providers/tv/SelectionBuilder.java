@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
  */
 final class SelectionBuilder {
     @Nullable
-    String groupBy = null;
+    String tableName = null;
     @Nullable
     String selection = null;
     @Nullable

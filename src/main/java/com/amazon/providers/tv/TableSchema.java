@@ -43,10 +43,10 @@ abstract class TableSchema {
     abstract void applySelection(@NonNull Uri uri, @NonNull SelectionBuilder builder);
     
     /**
-     * Sets groupBy to the table name first, so applySelection and the callers can read it.
+     * Sets the table name first, so applySelection and the callers can read it.
      */
     final void prepareQuery(@NonNull Uri uri, @NonNull SelectionBuilder builder) {
-        builder.groupBy = this.tableName;
+        builder.tableName = this.tableName;
         this.applySelection(uri, builder);
     }
 }
