@@ -76,12 +76,11 @@ final class RecordedProgramsTable extends TableSchema {
         builder.append("internal_provider_id TEXT,");
         builder.append("program_id TEXT,");
         builder.append("playback_deep_link_uri TEXT,");
-        // Long.MIN_VALUE concatenates to "-9223372036854775808", so the four time columns default
-        // to the smallest 64-bit value.
-        builder.append("recording_start_time_utc_millis INTEGER DEFAULT " + -9223372036854775808L + ",");
-        builder.append("recording_end_time_utc_millis INTEGER DEFAULT " + -9223372036854775808L + ",");
-        builder.append("epg_start_time_utc_millis INTEGER DEFAULT " + -9223372036854775808L + ",");
-        builder.append("epg_end_time_utc_millis INTEGER DEFAULT " + -9223372036854775808L + ",");
+        // The four time columns default to the smallest 64-bit value.
+        builder.append("recording_start_time_utc_millis INTEGER DEFAULT " + Long.MIN_VALUE + ",");
+        builder.append("recording_end_time_utc_millis INTEGER DEFAULT " + Long.MIN_VALUE + ",");
+        builder.append("epg_start_time_utc_millis INTEGER DEFAULT " + Long.MIN_VALUE + ",");
+        builder.append("epg_end_time_utc_millis INTEGER DEFAULT " + Long.MIN_VALUE + ",");
         builder.append("external_disk_uuid TEXT,");
         builder.append("rule_id TEXT,");
         builder.append("show_id TEXT,");

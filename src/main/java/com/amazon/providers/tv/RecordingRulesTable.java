@@ -184,8 +184,7 @@ final class RecordingRulesTable extends TableSchema {
             db.execSQL("ALTER TABLE recording_rule ADD COLUMN "
                     + "start_padding_time_millis INTEGER DEFAULT 0");
         }
-        // 4 is Log.INFO, so the message is built only when info logging is on for this tag.
-        if (Log.isLoggable("FTP_RecordingRulesTable", 4)) {
+        if (Log.isLoggable("FTP_RecordingRulesTable", Log.INFO)) {
             Log.i("FTP_RecordingRulesTable",
                     "Successfully upgraded recording rules table from version "
                             + oldVersion + " to " + newVersion);

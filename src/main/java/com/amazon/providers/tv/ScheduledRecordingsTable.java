@@ -224,8 +224,7 @@ final class ScheduledRecordingsTable extends TableSchema {
             db.execSQL("ALTER TABLE scheduled_recording ADD COLUMN "
                     + "title TEXT");
         }
-        // 4 is Log.INFO; the message string is built only when that level is enabled.
-        if (Log.isLoggable("FTP_ScheduledRecordings", 4)) {
+        if (Log.isLoggable("FTP_ScheduledRecordings", Log.INFO)) {
             Log.i("FTP_ScheduledRecordings",
                     "Successfully upgraded scheduled recordings table from "
                             + "version " + oldVersion + " to " + newVersion);

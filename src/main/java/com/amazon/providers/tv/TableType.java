@@ -21,7 +21,7 @@ enum TableType {
     /**
      * Both the root URI and unmatched URIs yield -1, which forId maps to null.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     
     @NonNull
     private final String dirMimeType;
@@ -31,11 +31,11 @@ enum TableType {
     static {
         // Resulting codes are scheduled_recording 2 and 3, recording_rule 4 and 5, and
         // recorded_program 6 and 7.
-        uriMatcher.addURI("amazon.media.tv", "scheduled_recording", SCHEDULED_RECORDINGS_TABLE.getBaseId() + 0);
+        uriMatcher.addURI("amazon.media.tv", "scheduled_recording", SCHEDULED_RECORDINGS_TABLE.getBaseId());
         uriMatcher.addURI("amazon.media.tv", "scheduled_recording/#", SCHEDULED_RECORDINGS_TABLE.getBaseId() + 1);
-        uriMatcher.addURI("amazon.media.tv", "recording_rule", RECORDING_RULES_TABLE.getBaseId() + 0);
+        uriMatcher.addURI("amazon.media.tv", "recording_rule", RECORDING_RULES_TABLE.getBaseId());
         uriMatcher.addURI("amazon.media.tv", "recording_rule/#", RECORDING_RULES_TABLE.getBaseId() + 1);
-        uriMatcher.addURI("amazon.media.tv", "recorded_program", RECORDED_PROGRAMS_TABLE.getBaseId() + 0);
+        uriMatcher.addURI("amazon.media.tv", "recorded_program", RECORDED_PROGRAMS_TABLE.getBaseId());
         uriMatcher.addURI("amazon.media.tv", "recorded_program/#", RECORDED_PROGRAMS_TABLE.getBaseId() + 1);
     }
     
@@ -69,8 +69,7 @@ enum TableType {
     
     // Match codes are (ordinal + 1) << 1; the low bit marks a single-row URI.
     private int getBaseId() {
-        // Precedence makes this (ordinal + 1) << 1; ordinal 2 gives 6.
-        return this.ordinal() + 1 << 1;
+        return (this.ordinal() + 1) << 1;
     }
     
     static int matchUri(@NonNull Uri uri) {
