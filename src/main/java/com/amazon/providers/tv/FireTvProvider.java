@@ -39,7 +39,7 @@ public class FireTvProvider extends ContentProvider {
      * notification URI.
      */
     @NonNull
-    private static final String[] projection = new String[]{"program_id", "start_time_utc_millis", "end_time_utc_millis"};
+    private static final String[] NOTIFICATION_KEY_COLUMNS = new String[]{"program_id", "start_time_utc_millis", "end_time_utc_millis"};
     @Nullable
     private FireTvDbHelper dbHelper = null;
     
@@ -53,12 +53,9 @@ public class FireTvProvider extends ContentProvider {
         if (TableType.isItemId(code)) {
             String rowId = uri.getLastPathSegment();
             builder.addSelection("_id=?", rowId);
-            table.prepareQuery(uri, builder);
-            return builder;
-        } else {
-            table.prepareQuery(uri, builder);
-            return builder;
         }
+        table.prepareQuery(uri, builder);
+        return builder;
     }
     
     private static Set<Uri> getPendingUris() {
@@ -91,9 +88,8 @@ public class FireTvProvider extends ContentProvider {
         Context context = this.getContext();
         if (context != null && this.dbHelper != null) {
             ContentProviderResult[] results = new ContentProviderResult[0];
-            HashSet<Uri> newUris = new HashSet<Uri>();
             // Must be set before super.applyBatch so that the nested calls see the set.
-            pendingUris.set(newUris);
+            pendingUris.set(new HashSet<Uri>());
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
             db.beginTransaction();
             
@@ -130,8 +126,7 @@ public class FireTvProvider extends ContentProvider {
         Context context = this.getContext();
         if (context != null && this.dbHelper != null) {
             int count = 0;
-            HashSet<Uri> newUris = new HashSet<Uri>();
-            pendingUris.set(newUris);
+            pendingUris.set(new HashSet<Uri>());
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
             db.beginTransaction();
             
@@ -163,23 +158,18 @@ public class FireTvProvider extends ContentProvider {
         Context context = this.getContext();
         if (context != null) {
             if (this.dbHelper != null) {
-                TableSchema table;
-                int count;
                 // An unmatched URI gives -1, for which forId returns null.
                 int code = TableType.matchUri(uri);
                 TableType type = TableType.forId(code);
                 if (type == null) {
                     throw new IllegalArgumentException("Unknown URI:" + uri);
                 } else {
-                    table = this.dbHelper.getTable(type);
+                    TableSchema table = this.dbHelper.getTable(type);
                     if (table == null) {
                         throw new IllegalArgumentException("Cannot delete URI:" + uri);
                     } else {
                         // Scheduled recordings are recognised by path text, not by match code.
                         boolean isScheduledRecording = uri.getPath().contains("scheduled_recording");
-                        String programId = null;
-                        long startTime = 0;
-                        long endTime = 0;
                         ArrayList<Uri> keyedUris = new ArrayList<Uri>();
                         
                         // The recordings' programs and times must be read before the delete,
@@ -190,10 +180,7 @@ public class FireTvProvider extends ContentProvider {
                                 // Uses the same URI and selection as the delete, so it reads
                                 // exactly the rows about to go. An unknown column or URI surfaces
                                 // as IllegalArgumentException, which is caught below.
-                                Cursor cursor = this.query(uri, projection, selection, selectionArgs, null);
-                                Throwable throwable = null;
-                                
-                                try {
+                                try (Cursor cursor = this.query(uri, NOTIFICATION_KEY_COLUMNS, selection, selectionArgs, null)) {
                                     if (cursor == null) {
                                         Log.e(TAG, "delete: cursor is null." + "Unable to get scheduled recordings; uri=" + uri);
                                         // Returns without deleting anything.
@@ -206,32 +193,14 @@ public class FireTvProvider extends ContentProvider {
                                     
                                     // Each row with a program id gives one keyed URI.
                                     while (cursor.moveToNext()) {
-                                        startTime = cursor.getLong(startTimeColumn);
-                                        endTime = cursor.getLong(endTimeColumn);
-                                        programId = cursor.getString(programIdColumn);
+                                        long startTime = cursor.getLong(startTimeColumn);
+                                        long endTime = cursor.getLong(endTimeColumn);
+                                        String programId = cursor.getString(programIdColumn);
                                         if (!TextUtils.isEmpty(programId)) {
                                             String path = UriHelper.concatenate(programId, String.valueOf(startTime), String.valueOf(endTime));
                                             keyedUris.add(UriHelper.buildPathUri(AmazonTvContract.ScheduledRecording.CONTENT_URI, path));
                                         }
                                     }
-                                } catch (Throwable throwable1) {
-                                    throwable = throwable1;
-                                    throw throwable1;
-                                } finally {
-                                    // Closes the cursor on every path. A failure inside close is
-                                    // attached to the original exception rather than replacing it.
-                                    if (cursor != null) {
-                                        if (throwable != null) {
-                                            try {
-                                                cursor.close();
-                                            } catch (Throwable throwable3) {
-                                                throwable.addSuppressed(throwable3);
-                                            }
-                                        } else {
-                                            cursor.close();
-                                        }
-                                    }
-                                    
                                 }
                             } catch (IllegalArgumentException illegalArgumentException) {
                                 Log.e(TAG, "An error occurred while reading data from scheduled recordings; uri=" + uri, illegalArgumentException);
@@ -242,7 +211,7 @@ public class FireTvProvider extends ContentProvider {
                         
                         SelectionBuilder builder = buildQuery(uri, selection, selectionArgs, code, table);
                         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-                        count = db.delete(builder.tableName, builder.selection, builder.selectionArgs);
+                        int count = db.delete(builder.tableName, builder.selection, builder.selectionArgs);
                         // No notification is sent when nothing was deleted.
                         if (count > 0) {
                             // Observers of scheduled recordings receive, for each deleted row, a
@@ -367,14 +336,14 @@ public class FireTvProvider extends ContentProvider {
                         throw new IllegalArgumentException("Cannot query URI:" + uri);
                     } else {
                         SelectionBuilder builder = buildQuery(uri, selection, selectionArgs, code, table);
-                        SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-                        q.setTables(builder.tableName);
+                        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+                        queryBuilder.setTables(builder.tableName);
                         // Requested columns must be keys of the table's projection map, or the
                         // query throws IllegalArgumentException.
-                        q.setProjectionMap(table.projectionMap);
+                        queryBuilder.setProjectionMap(table.projectionMap);
                         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
                         String order = TextUtils.isEmpty(sortOrder) ? table.defaultOrder : sortOrder;
-                        Cursor cursor = q.query(db, projection, builder.selection, builder.selectionArgs, null, null, order);
+                        Cursor cursor = queryBuilder.query(db, projection, builder.selection, builder.selectionArgs, null, null, order);
                         // Lets observers of the returned cursor hear notifyChange calls for this
                         // URI.
                         cursor.setNotificationUri(context.getContentResolver(), uri);
@@ -399,20 +368,18 @@ public class FireTvProvider extends ContentProvider {
         Context context = this.getContext();
         if (context != null) {
             if (this.dbHelper != null) {
-                TableSchema table;
-                int count;
                 int code = TableType.matchUri(uri);
                 TableType type = TableType.forId(code);
                 if (type == null) {
                     throw new IllegalArgumentException("Unknown URI:" + uri);
                 } else {
-                    table = this.dbHelper.getTable(type);
+                    TableSchema table = this.dbHelper.getTable(type);
                     if (table == null) {
                         throw new IllegalArgumentException("Cannot update URI:" + uri);
                     } else {
                         SelectionBuilder builder = buildQuery(uri, selection, selectionArgs, code, table);
                         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-                        count = db.update(builder.tableName, values, builder.selection, builder.selectionArgs);
+                        int count = db.update(builder.tableName, values, builder.selection, builder.selectionArgs);
                         if (count > 0) {
                             Uri notificationUri = uri;
                             // A scheduled recording update notifies the request URI extended by
