@@ -16,10 +16,10 @@ abstract class TableSchema {
     final String defaultOrder;
     final Map<String, String> projectionMap;
     
-    TableSchema(@NonNull String tableName, @NonNull String defaultOrder, @NonNull Map<String, String> projection) {
+    TableSchema(@NonNull String tableName, @NonNull String defaultOrder, @NonNull Map<String, String> projectionMap) {
         this.tableName = tableName;
         this.defaultOrder = defaultOrder;
-        this.projectionMap = projection;
+        this.projectionMap = projectionMap;
     }
     
     @NonNull
